@@ -165,6 +165,8 @@ class elnenor extends processing.core.PApplet {
     // Inside the anonymous ILoop below, `this` would be the loop, so the sketch is captured here.
     val sketch = this
     il = new ILoop() {
+      override def prompt = "elnenor>"
+
       override def createInterpreter(): Unit = {
         super.createInterpreter()
         // Bind "sketch" before the imports, because `import sketch._` needs that name.
@@ -186,7 +188,6 @@ class elnenor extends processing.core.PApplet {
       }
     }
 
-    il.setPrompt("elnenor>")
     il.settings = new Settings
     // explicitly set the classloader
     il.settings.embeddedDefaults(getClass.getClassLoader);
