@@ -15,6 +15,8 @@ object elnenor extends processing.core.PApplet {
   def main(args: Array[String]) = {
     sketch = createSketch()
     sketch.startInterpreter(args)
+    // the REPL is left: end the sketch, and with it the program
+    sketch.exit()
    }
 
   /** Creates a sketch, starts it and sets its size */
