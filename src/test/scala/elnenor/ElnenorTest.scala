@@ -22,6 +22,13 @@ class ElnenorTest {
     (new String(Files.readAllBytes(log.toPath)), p.exitValue)
   }
 
+  /** Waits up to five seconds for cond, which the sketch's animation thread may make true later. */
+  def await(what: => String, cond: => Boolean): Unit = {
+    val end = System.currentTimeMillis + 5000
+    while (!cond && System.currentTimeMillis < end) Thread.sleep(20)
+    assertTrue(what, cond)
+  }
+
   @Test def startAndDrawAtThePrompt(): Unit = {
     val (out, status) = run("width\nbackground(255, 0, 0)\nellipse(250.5, 250, 100, 100)\n" +
       "red(get(10, 10))\ngreen(get(250, 250))\n:quit\n")
@@ -58,9 +65,7 @@ class ElnenorTest {
     def check(name: String, add: (() => Unit) => Unit, remove: () => Unit, event: Option[AWTEvent]): Unit = {
       add(() => calls.add(name))
       event.foreach(s.dispatchEvent)
-      val end = System.currentTimeMillis + 5000
-      while (!calls.contains(name) && System.currentTimeMillis < end) Thread.sleep(20)
-      assertTrue(name, calls.contains(name))
+      await(name, calls.contains(name))
       remove()
       Thread.sleep(200)
       calls.clear()
@@ -82,11 +87,10 @@ class ElnenorTest {
   @Test def createSketchAndSizeSetSketchAndWindow(): Unit = {
     val s = elnenor.createSketch(200, 100)
     val window = SwingUtilities.getWindowAncestor(s)
-    assertEquals((200, 100), (s.width, s.height))
-    assertEquals((200, 100), (window.getWidth, window.getHeight))
+    def sizes = (s.width, s.height, window.getWidth, window.getHeight)
+    await(sizes.toString, sizes == (200, 100, 200, 100))
     s.size(300, 150)
-    assertEquals((300, 150), (s.width, s.height))
-    assertEquals((300, 150), (window.getWidth, window.getHeight))
+    await(sizes.toString, sizes == (300, 150, 300, 150))
   }
 
   @Test def newSketchAtThePrompt(): Unit = {
