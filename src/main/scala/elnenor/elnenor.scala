@@ -184,7 +184,8 @@ class elnenor extends processing.core.PApplet {
         for (f <- args; if (f != "-t")) {
           // Each file runs as one whole input after the imports, so it can call sketch members
           // unqualified; a missing file throws.
-          val inputFile = io.Source.fromFile(f).mkString
+          val source = io.Source.fromFile(f)
+          val inputFile = try source.mkString finally source.close()
           intp.quietRun(inputFile)
         }
       }
