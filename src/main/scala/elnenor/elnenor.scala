@@ -3,7 +3,6 @@ package elnenor
 import javax.swing.JFrame
 import scala.tools.nsc.interpreter.{ILoop, NamedParam}
 import scala.tools.nsc.Settings
-import java.io._
 
 /** This package allows to program with Processing in the Scala REPL.
   */
@@ -157,8 +156,6 @@ class elnenor extends processing.core.PApplet {
   var il : ILoop = _
 
   def startInterpreter(args: Array[String]) = {
-    val out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(System.out)))
-
     // Must be read before the settings are built below.
     if (args.contains("-t")) {
       noCompletion = true
